@@ -162,12 +162,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void showExportSuccess(String apkPath, String exportPath, String appLabel, Drawable appIcon) {
 
         String prompt = appLabel + getString(R.string.app_exported) + exportPath;
-        android.support.v7.app.a.a_2 dialog = new android.support.v7.app.a.a_2(this);
-        dialog.a(appIcon);
-        dialog.a(getString(R.string.app_export_success));
-        dialog.b(prompt);
-        dialog.a(false);
-        dialog.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog.setIcon(appIcon);
+        dialog.setTitle(getString(R.string.app_export_success));
+        dialog.setMessage(prompt);
+        dialog.setCancelable(false);
+        dialog.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 //显示广告
@@ -175,13 +175,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
         // Shares the APK of the grid item at selectedPosition, not the apkPath argument.
-        dialog.a(getString(R.string.btn_share), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getString(R.string.btn_share), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //分享APK
                 shareExtractedApk(selectedPosition);
             }
         });
-        dialog.c();
+        dialog.show();
 
     }
 
@@ -189,24 +189,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         //获取文件大小
         int fileSize = (int)ApkFiles.getFileSize(apkPath);
 
-        android.support.v7.app.a.a_2 dialog = new android.support.v7.app.a.a_2(this);
-        dialog.a(appIcon);
-        dialog.a(appLabel);
-        dialog.b(appLabel + getString(R.string.app_file_size) + String.format("%.2f", (double)fileSize / 1024 / 1024) + "M" + getString(R.string.app_comfirm_export));
-        dialog.a(getString(R.string.app_yes), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog.setIcon(appIcon);
+        dialog.setTitle(appLabel);
+        dialog.setMessage(appLabel + getString(R.string.app_file_size) + String.format("%.2f", (double)fileSize / 1024 / 1024) + "M" + getString(R.string.app_comfirm_export));
+        dialog.setPositiveButton(getString(R.string.app_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 copyApk(apkPath, exportPath, appLabel, packageName, appIcon);
             }
         });
-        dialog.b(getString(R.string.app_no), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.app_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 //显示广告
                 showInterstitialAd();
             }
         });
-        dialog.c();
+        dialog.show();
 
     }
 
@@ -597,12 +597,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     // 显示请求存储空间权限历史对话框
     public void showPermissionDialog() {
-        android.support.v7.app.a.a_2 dialog = new android.support.v7.app.a.a_2(this);
-        dialog.a(R.mipmap.ic_launcher);
-        dialog.a(getString(R.string.permissiontip));
-        dialog.a(false);
-        dialog.b(getString(R.string.app_permission));
-        dialog.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog.setIcon(R.mipmap.ic_launcher);
+        dialog.setTitle(getString(R.string.permissiontip));
+        dialog.setCancelable(false);
+        dialog.setMessage(getString(R.string.app_permission));
+        dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Sends the user to this app's settings page, where the permission can be granted
                 // by hand.
@@ -610,14 +610,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 dialog.dismiss();
             }
         });
-        dialog.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 //显示广告
                 showInterstitialAd();
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     /**
