@@ -219,9 +219,7 @@ public class MainActivityTest {
 
     @Test
     public void exportErrorsShowTheirTips() throws Exception {
-        installLauncherApp(PKG, "Tool", 10);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = launch();
+        MainActivity activity = launchWithTool();
         File exportDir = new File(ApkFiles.EXPORT_DIR);
         File storage = exportDir.getParentFile();
 
@@ -356,6 +354,11 @@ public class MainActivityTest {
         assertEquals(7, count("InterstitialAd.loadAd"));
     }
 
+    private void resumeAgain() {
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void filledInterstitialShowsOnRequestAndEverySecondResume() throws Exception {
         MobileAds.setTestFill(true);
@@ -367,14 +370,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, count("InterstitialAd.loadAd"));
 
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        resumeAgain();
         assertEquals(2, count("InterstitialAd.show"));
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        resumeAgain();
         assertEquals(2, count("InterstitialAd.show"));
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        resumeAgain();
         assertEquals(3, count("InterstitialAd.show"));
 
         controller.pause().stop().destroy();
