@@ -47,8 +47,10 @@ public class ApkFiles {
 
     /**
      * 复制指定文件
+     * <p>
+     * Returns false when the source is missing or an error stops the copy.
      */
-    public static void copyFile(String srcFileName, String destFileName) {
+    public static boolean copyFile(String srcFileName, String destFileName) {
         try {
             // An int, so a file over Integer.MAX_VALUE bytes wraps.
             int bytesum = 0; // 已复制的字节数
@@ -78,21 +80,26 @@ public class ApkFiles {
 
                 // Reports a running total after each chunk of up to 1024 bytes. For example, a
                 // 3000-byte file reports 1024, 2048, then 3000.
-                while ((byteread = in.read(buffer)) != -1) {
-                    bytesum += byteread;  // 字节数 文件大小
-                    //输出复制的字节数
-                    System.out.println(bytesum);
-                    out.write(buffer, 0, byteread);
-                    if(listener != null) {
-                        listener.onProgress(bytesum);
+                try {
+                    while ((byteread = in.read(buffer)) != -1) {
+                        bytesum += byteread;  // 字节数 文件大小
+                        //输出复制的字节数
+                        System.out.println(bytesum);
+                        out.write(buffer, 0, byteread);
+                        if(listener != null) {
+                            listener.onProgress(bytesum);
+                        }
                     }
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

@@ -41,10 +41,10 @@ import java.util.Comparator;
 
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /**
-     * Static, and cleared in onDestroy, so the app-loading thread can tell whether the activity is
-     * gone before it posts UI work.
+     * Kept per instance, and cleared in onDestroy, so this activity's app-loading thread can tell
+     * whether the activity is gone before it posts UI work and before that work runs.
      */
-    public static boolean active = true;
+    public boolean active = true;
     private TextView tipView;
     private GridView appGridView;
     private ArrayList<ResolveInfo> resolveInfos;
@@ -110,12 +110,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         return String.CASE_INSENSITIVE_ORDER.compare(name1,name2);
                     }
                 });
-                // When the activity was destroyed meanwhile, the grid is left untouched and the
-                // spinner stays until the 60-second timeout in showProgress.
-                if(MainActivity.active) {
+                // When the activity was destroyed meanwhile, the grid is left untouched. Its
+                // spinner was dismissed in onDestroy.
+                if(active) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!active) return;
                             adapter = new AppAdapter(MainActivity.this, resolveInfos);
                             appGridView.setAdapter(adapter);
                             appGridView.setOnItemClickListener(MainActivity.this);
@@ -267,9 +268,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         //开始复制
         new Thread() {
             public void run() {
-                // Runs on a worker thread. Errors are only printed inside copyFile, so no callback
-                // signals a failure.
-                ApkFiles.copyFile(apkPath, exportPath);
+                // Runs on a worker thread. A failed copy removes the partial export, closes the
+                // progress dialog and shows a tip.
+                if (!ApkFiles.copyFile(apkPath, exportPath)) {
+                    new File(exportPath).delete();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            String prompt = getString(R.string.app_export_failed);
+                            showTip(prompt);
+                            Toast.makeText(MainActivity.this, prompt, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         }.start();
         //显示进度条
@@ -492,9 +504,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         destroyed = true;
         this.resumed = false;
-        // Clearing the static flag keeps a still-running loader thread from touching this
-        // activity's views.
+        // Clearing the flag keeps a still-running loader thread from touching this activity's
+        // views, and the loading dialog goes with the window.
         active = false;
+        dismissProgress();
     }
 
     @Override

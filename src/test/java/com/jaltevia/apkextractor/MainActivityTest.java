@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +72,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Static flags of the app and the ads stand-in outlive an earlier test's activity.
-        MainActivity.active = true;
+        // Static state of the ads stand-in outlives an earlier test's activity.
         MobileAds.setTestFill(false);
         MobileAds.CALLS.clear();
         // As on a phone, external storage stays where ApkFiles.EXPORT_DIR was fixed at class load.
@@ -196,6 +198,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatingWhileLoadingLeavesTheOldScreenAlone() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume();
+        MainActivity old = controller.get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // The loader thread hands its grid work to the main thread, which runs it only after the
+        // rotation.
+        for (Thread loader : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(loader) && !loader.isDaemon()) {
+                loader.join(10000);
+            }
+        }
+        controller.recreate();
+        GridView grid = controller.get().findViewById(R.id.appGridView);
+        waitFor(() -> grid.getAdapter() != null);
+
+        assertNull(((GridView) old.findViewById(R.id.appGridView)).getAdapter());
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void exportCopiesTheApkAfterYesAndNotAfterNo() throws Exception {
         MainActivity activity = launchWithTool();
 
@@ -223,7 +247,19 @@ public class MainActivityTest {
         File exportDir = new File(ApkFiles.EXPORT_DIR);
         File storage = exportDir.getParentFile();
 
+        // The app is uninstalled while the confirm dialog is open: the copy fails.
+        tapApp(activity, "Tool");
+        assertTrue(toolApk.delete());
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Dialog copying = ShadowDialog.getLatestDialog();
+        waitFor(() -> tip(activity) != null);
+        assertEquals(app.getString(R.string.app_export_failed), tip(activity));
+        assertEquals(app.getString(R.string.app_export_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(copying.isShowing());
+        assertFalse(new File(exportPath()).exists());
+
         // A plain file where the export folder goes: the export file can't be made in it.
+        deleteTree(exportDir);
         assertTrue(exportDir.createNewFile());
         tapApp(activity, "Tool");
         assertEquals(app.getString(R.string.app_permission), tip(activity));
