@@ -25,8 +25,8 @@ public class ApkFiles {
 
 
     public static String createExportFile(String filename) {
-        String fileamepath = EXPORT_DIR + filename;
-        File file = new File(fileamepath);
+        String filePath = EXPORT_DIR + filename;
+        File file = new File(filePath);
         if (file.exists()){
             // Any earlier export is removed, so each export starts from an empty file.
             file.delete();
@@ -38,7 +38,7 @@ public class ApkFiles {
             // Callers treat the empty string as failure.
             return "";
         }
-        return fileamepath;
+        return filePath;
     }
 
     public static  void setProgressListener(ProgressListener progressListener) {

@@ -250,11 +250,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int progress1 = (int)progress;
-                        dialog.setProgress((int)progress1);
+                        int copiedBytes = (int)progress;
+                        dialog.setProgress((int)copiedBytes);
                         // Success is detected only here, once the reported byte count reaches the
                         // size read before copying.
-                        if(progress1 >= fileSize) {
+                        if(copiedBytes >= fileSize) {
                             String prompt = appLabel + getString(R.string.app_exported) + exportPath;
                             showTip(prompt);
                             dialog.dismiss();
@@ -311,8 +311,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // The counter starts at 0 and is reset only by showInterstitialAd, so each reset
                 // allows up to 6 retries.
                 if (adRetryCount <= 5) {
@@ -375,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
