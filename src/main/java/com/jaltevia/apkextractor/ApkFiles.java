@@ -63,12 +63,8 @@ public class ApkFiles {
             // 目标文件
             File destFile = new File(destFileName);
             if(!destFile.exists()){
-                try{
-                    //先创建文件
-                    destFile.createNewFile();
-                }catch(Exception e){
-                    throw e;
-                }
+                //先创建文件
+                destFile.createNewFile();
             }
 
             // 若源文件存在，则执行复制操作
@@ -135,9 +131,7 @@ public class ApkFiles {
             if (!directory.endsWith(File.separator)) {
                 directory = directory + File.separator;
             }
-            if (directoryFile.mkdirs()) {
-            }
-            else{
+            if (!directoryFile.mkdirs()) {
                 success = false;
             }
         }

@@ -98,10 +98,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 resolveInfos = (ArrayList<ResolveInfo>) packageManager
                         .queryIntentActivities(intent, 0);
 
-                Collections.sort(resolveInfos, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        ResolveInfo resolveInfo1 = (ResolveInfo) o1;
-                        ResolveInfo resolveInfo2 = (ResolveInfo) o2;
+                Collections.sort(resolveInfos, new Comparator<ResolveInfo>() {
+                    public int compare(ResolveInfo resolveInfo1, ResolveInfo resolveInfo2) {
                         // Labels are loaded again on every comparison, so sorting cost grows with
                         // the number of launcher apps.
                         PackageManager pm = getPackageManager();
@@ -149,8 +147,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (dismissProgress()) {
-                }
+                dismissProgress();
             }
         }, 60000);
     }
@@ -251,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     @Override
                     public void run() {
                         int copiedBytes = (int)progress;
-                        dialog.setProgress((int)copiedBytes);
+                        dialog.setProgress(copiedBytes);
                         // Success is detected only here, once the reported byte count reaches the
                         // size read before copying.
                         if(copiedBytes >= fileSize) {
@@ -415,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         return shown;
     }
 
-    public Boolean dismissProgress() {
+    public boolean dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             return true;

@@ -13,11 +13,9 @@ public final class ll {
     private boolean forwardNext;
 
     ll() {
-        TimeUnit unit = TimeUnit.MILLISECONDS;
-        ale<Long> flag = alp.t;
         // The flag holds milliseconds and SurfaceTexture timestamps are nanoseconds, so the
         // threshold is converted to nanoseconds for comparison.
-        this.minIntervalNanos = unit.toNanos(aik.f().a(flag).longValue());
+        this.minIntervalNanos = TimeUnit.MILLISECONDS.toNanos(aik.f().a(alp.t).longValue());
         this.forwardNext = true;
     }
 
