@@ -105,7 +105,7 @@ public class ApkFiles {
         //判断是否有申请存储空间的权限
         boolean hasPermission = true;
         // Below API 23 the permission is granted at install time, so it is assumed held.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断是否有写权限
             hasPermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if(!hasPermission) {
