@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -160,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void showExportSuccess(String apkPath, String exportPath, String appLabel, Drawable appIcon) {
 
         String prompt = appLabel + getString(R.string.app_exported) + exportPath;
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setIcon(appIcon);
         dialog.setTitle(getString(R.string.app_export_success));
         dialog.setMessage(prompt);
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         //获取文件大小
         int fileSize = (int)ApkFiles.getFileSize(apkPath);
 
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setIcon(appIcon);
         dialog.setTitle(appLabel);
         dialog.setMessage(appLabel + getString(R.string.app_file_size) + String.format("%.2f", (double)fileSize / 1024 / 1024) + "M" + getString(R.string.app_comfirm_export));
@@ -607,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     // 显示请求存储空间权限历史对话框
     public void showPermissionDialog() {
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setIcon(R.mipmap.ic_launcher);
         dialog.setTitle(getString(R.string.permissiontip));
         dialog.setCancelable(false);
